@@ -3,9 +3,9 @@ package app.flow
 import app.flow.internal.SafeCollector
 import kotlin.coroutines.coroutineContext
 
-abstract class AbstractFlow<out T : Any> : Flow<T> {
+abstract class AbstractFlow<T : Any> : Flow<T> {
 
-    public final override suspend fun collect(collector: FlowCollector<T>) {
+    public final override suspend fun collect(collector: FlowCollector<in T>) {
         val safeCollector = SafeCollector(collector, coroutineContext)
         try {
             // releaseIntercepted in the finally block runs even when emitAll throws or is
@@ -17,5 +17,5 @@ abstract class AbstractFlow<out T : Any> : Flow<T> {
 
     }
 
-    public abstract suspend fun emitAll(collector: FlowCollector<T>)
+    public abstract suspend fun emitAll(collector: FlowCollector<in T>)
 }

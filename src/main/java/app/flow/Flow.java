@@ -1,10 +1,11 @@
 package app.flow;
 
-import a2.r_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * FlowKt.flow builds instances of this type as SafeFlow.
  */
 public interface Flow<T> {
-    Object collect(FlowCollector<? super T> collector, e2.d_2<? super r_2> continuation);
+    Object collect(FlowCollector<? super T> collector, Continuation<? super Unit> continuation);
 }

@@ -1,21 +1,23 @@
 package app.flow;
 
-import a2.r_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
-import l2.p_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function2;
 
 final class SafeFlow<T> extends AbstractFlow<T> {
-    private final p_2<FlowCollector<? super T>, e2.d_2<? super r_2>, Object> block;
+    private final Function2<FlowCollector<? super T>, Continuation<? super Unit>, Object> block;
 
-    public SafeFlow(p_2<? super FlowCollector<? super T>, ? super e2.d_2<? super r_2>, ? extends Object> block) {
-        this.block = (p_2)block;
+    public SafeFlow(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
+        this.block = (Function2)block;
     }
 
     @Override
-    public Object b(FlowCollector<? super T> collector, e2.d_2<? super r_2> continuation) {
+    public Object emitAll(FlowCollector<? super T> collector, Continuation<? super Unit> continuation) {
         Object result = this.block.invoke(collector, continuation);
-        // Passes the block's result through only when it equals f2.b_2.c(); otherwise returns
-        // r_2.a.
-        return result == f2.b_2.c() ? result : r_2.a;
+        // Passes the block's result through only when it equals COROUTINE_SUSPENDED; otherwise
+        // returns Unit.INSTANCE.
+        return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
     }
 }

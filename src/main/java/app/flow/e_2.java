@@ -1,14 +1,15 @@
 package app.flow;
 
-import a2.r_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
-import l2.p_2;
+import kotlin.jvm.functions.Function2;
 
 final class e_2 {
     /**
      * Each call makes a new SafeFlow; the block is not run here.
      */
-    public static final <T> Flow<T> a(p_2<? super FlowCollector<? super T>, ? super e2.d_2<? super r_2>, ? extends Object> block) {
+    public static final <T> Flow<T> a(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
         return new SafeFlow<>(block);
     }
 }

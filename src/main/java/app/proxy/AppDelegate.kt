@@ -105,7 +105,7 @@ object AppDelegate:CoroutineScope by MainScope(){
 
     fun startProxyService(){
 
-        val intent = Intent(applicationContext, VpnManager.vpnServiceClass.java)
+        val intent = Intent(applicationContext, VpnManager.getVpnServiceClass().java)
         // From O on, a service started from the background must go through startForegroundService
         // and then call startForeground soon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -121,7 +121,7 @@ object AppDelegate:CoroutineScope by MainScope(){
     }
 
     fun sendUpdateBroadcast(){
-        applicationContext.sendBroadcast(Intent("io.flashvpn.android.UPDATE"))
+        applicationContext.sendBroadcast(Intent("io.flashvpn.android.RELOAD"))
     }
 
     fun reportCrash(thread:Thread,t:Throwable){

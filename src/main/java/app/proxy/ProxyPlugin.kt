@@ -18,6 +18,7 @@ import io.flutter.plugin.common.PluginRegistry
 
 class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback, MethodCallHandler {
     private val serviceManager by lazy { ServiceManager() }
+    private val connection by lazy { ShadowsocksConnection(this) }
 
     /**
      * Request code 1 must match the startActivityForResult call in turnOnProxy. Returning false
@@ -64,7 +65,7 @@ class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback
 
         }
 
-        override fun onError(m: Int, c: String, msg: String) {
+        override fun onError(m: Int, c: String, msg: String?) {
             // MethodChannel.invokeMethod must run on the main thread, so the state change is
             // posted there.
             AppDelegate.mainHandler.post {
@@ -72,7 +73,7 @@ class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback
             }
         }
 
-        private fun postStateChange(proxy: ProxyPlugin, m: Int, msg: String){
+        private fun postStateChange(proxy: ProxyPlugin, m: Int, msg: String?){
             proxy.notifyStateChanged(m, msg, true)
         }
     }

@@ -30,7 +30,7 @@ fun startThread(name:String? = null, start:Boolean = true, isDaemon:Boolean = fa
     // The thread is built unstarted so the crash handler is set before any code runs. A priority
     // of -1 keeps the default priority.
     val thread = thread(false, isDaemon, contextClassLoader, name, priority, block).apply {
-        setUncaughtExceptionHandler(AppDelegate.instance::reportCrash)
+        setUncaughtExceptionHandler(AppDelegate::reportCrash)
     }
     // With start=false the caller gets an unstarted thread to start later.
     if (start)

@@ -132,9 +132,6 @@ object VpnManager {
         }
 
         fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-            // Runs before the state check, so every start command restarts the service the same
-            // way.
-            this.startServiceCompat()
             val holder = getServiceHolder()
             // Only a stopped holder starts; repeated start commands while connecting or connected
             // are ignored.
@@ -150,6 +147,8 @@ object VpnManager {
                 this.stopRunner(true, context.getString(R.string.profile_empty))
                 return Service.START_NOT_STICKY
             }
+            // Runs only once a start is accepted, so the start command it sends is ignored.
+            this.startServiceCompat()
             TrafficStats.resetTraffic()
             holder.runner = Runner()
             holder.runner!!.start()
@@ -306,8 +305,8 @@ object VpnManager {
                     if (getState() != 2) return
                     val rx = TrafficStats.getRxTotal()
                     val tx = TrafficStats.getTxTotal()
-                    val txR = TrafficStats.getRxSpeed()
-                    val rxR = TrafficStats.getTxSpeed()
+                    val txR = TrafficStats.getTxSpeed()
+                    val rxR = TrafficStats.getRxSpeed()
                     val name = AppState.getActiveProfile().hashCode().toLong()
                     cb.onTrafficUpdate(name, txR, rxR, tx, rx)
                 }

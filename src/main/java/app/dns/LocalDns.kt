@@ -1,0 +1,4 @@
+package app.dns
+
+// The device's own resolver, as DnsManager is given it.
+object LocalDns
