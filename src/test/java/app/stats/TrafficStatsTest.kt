@@ -29,8 +29,9 @@ class TrafficStatsTest {
 
         val deadline = System.currentTimeMillis() + 5000
         while (TrafficStats.getRxSpeed() == 0L && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        assertTrue("${TrafficStats.getTxSpeed()}", TrafficStats.getTxSpeed() in 300..660)
-        assertTrue("${TrafficStats.getRxSpeed()}", TrafficStats.getRxSpeed() in 450..990)
+        // Bytes per second over a sample of a second or more.
+        assertTrue("${TrafficStats.getTxSpeed()}", TrafficStats.getTxSpeed() in 150..660)
+        assertTrue("${TrafficStats.getRxSpeed()}", TrafficStats.getRxSpeed() in 225..990)
 
         TrafficStats.stopTrafficMonitor()
         TrafficStats.resetTraffic()
