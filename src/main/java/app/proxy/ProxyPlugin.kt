@@ -108,9 +108,11 @@ class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {
@@ -183,6 +185,7 @@ class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback
                 val mode = call.arguments as Int
                 Log.d(TAG,"flutter call setProxyMode $mode")
                 AppDelegate.mmkv.encode("KEY_PROXY_MODE",mode)
+                result.success(null)
             }
             "switchServer" -> {
                 val serverIPAndPort = call.arguments as String

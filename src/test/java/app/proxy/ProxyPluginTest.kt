@@ -109,7 +109,7 @@ class ProxyPluginTest {
     fun proxyModeIsStoredAndReadBackWithDefaultTwo() {
         host = TestHost()
         assertEquals(2, host.call("getProxyMode"))
-        host.call("proxyMode", 1)
+        assertNull(host.call("proxyMode", 1))
         assertEquals(1, AppDelegate.mmkv.decodeInt("KEY_PROXY_MODE", 0))
         assertEquals(1, host.call("getProxyMode"))
     }

@@ -254,9 +254,14 @@ object VpnManager {
         var state = 4
             private set
 
+        // The last message given with a state; getLastError reports it.
+        @Volatile
+        var lastError: String? = null
+
         fun updateState(s: Int, m: String? = null) {
             // Skips only a repeated state without a message.
             if (state == s && m == null) return
+            if (m != null) lastError = m
             if (callbacks.registeredCallbackCount > 0) {
                 // Callbacks run on the main handler; the field is assigned immediately, so
                 // getState can report s before listeners are told.
@@ -294,6 +299,7 @@ object VpnManager {
         }
 
         val binder = object : CallbackStub() {
+            @Synchronized
             override fun registerCallback(cb: ShadowsocksServiceCallback) {
                 // Only the first registration of a binder creates the timer and sends an immediate
                 // update, and only while connected.
@@ -312,12 +318,13 @@ object VpnManager {
                 }
             }
 
-            override fun getLastError(): String = AppState.getActiveProfile() ?: "Idle"
+            override fun getLastError(): String = this@ServiceHolder.lastError ?: "Idle"
             override fun getState() = this@ServiceHolder.state
             override fun addListener(cb: ShadowsocksServiceCallback) {
                 callbacks.register(cb)
             }
 
+            @Synchronized
             override fun unregisterCallback(cb: ShadowsocksServiceCallback) {
                 // The timer is cancelled only when the last registered binder leaves.
                 if (binderTokens.remove(cb.asBinder()) && binderTokens.isEmpty()) {

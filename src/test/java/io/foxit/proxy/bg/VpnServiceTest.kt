@@ -86,7 +86,7 @@ class VpnServiceTest {
         val service = ShadowsocksService.Stub.asInterface(remote(holder.binder))
         assertNotSame(holder.binder, service)
         assertEquals(2, service.state)
-        assertEquals("config.yaml", service.lastError)
+        assertEquals("Idle", service.lastError)
 
         val recorder = Recorder()
         val callback = ShadowsocksServiceCallback.Stub.asInterface(remote(recorder))
