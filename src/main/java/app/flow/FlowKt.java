@@ -7,9 +7,9 @@ import kotlin.jvm.functions.Function2;
 
 public final class FlowKt {
     /**
-     * Delegates to e_2.a, which wraps the block in a new SafeFlow.
+     * Delegates to FlowBuilders.flow, which wraps the block in a new SafeFlow.
      */
     public static final <T> Flow<T> flow(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
-        return e_2.a(block);
+        return FlowBuilders.flow(block);
     }
 }

@@ -5,11 +5,11 @@ import kotlin.coroutines.Continuation;
 
 import kotlin.jvm.functions.Function2;
 
-final class e_2 {
+final class FlowBuilders {
     /**
      * Each call makes a new SafeFlow; the block is not run here.
      */
-    public static final <T> Flow<T> a(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
+    public static final <T> Flow<T> flow(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
         return new SafeFlow<>(block);
     }
 }
