@@ -7,10 +7,10 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
 
 final class SafeFlow<T> extends AbstractFlow<T> {
-    private final Function2<FlowCollector<? super T>, Continuation<? super Unit>, Object> block;
+    private final Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block;
 
     public SafeFlow(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
-        this.block = (Function2)block;
+        this.block = block;
     }
 
     @Override
