@@ -34,7 +34,7 @@ object VpnManager {
     private val defaultInstance = VpnManager
 
     /**
-     * Weak keys let an entry vanish once its control is unreachable; register2 must run before any
+     * Weak keys let an entry vanish once its control is unreachable; register must run before any
      * getServiceHolder call.
      */
     private val instances = WeakHashMap<VpnControl, ServiceHolder>()
@@ -95,7 +95,7 @@ object VpnManager {
         }
 
 
-        // Throws NullPointerException when register2 was never called for this instance.
+        // Throws NullPointerException when register was never called for this instance.
         fun getServiceHolder() = instances[this]!!
         fun startClashProcess() {
             val holder = getServiceHolder()
@@ -236,7 +236,7 @@ object VpnManager {
     fun getVpnServiceClass(): KClass<out Any> = VpnService::class
 
 
-    fun register2(instance: VpnControl) {
+    fun register(instance: VpnControl) {
         Log.d(VpnManager::class.java.simpleName, "register ${instance.getTag()}")
         instances[instance] = ServiceHolder(instance)
     }

@@ -19,7 +19,7 @@ class VpnService : BaseVpnService(), VpnManager.VpnControl {
 
     override fun onCreate() {
         super<BaseVpnService>.onCreate()
-        VpnManager.register2(this)
+        VpnManager.register(this)
     }
 
     override fun onBind(intent: Intent): IBinder? =
