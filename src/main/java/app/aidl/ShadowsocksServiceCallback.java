@@ -15,7 +15,7 @@ public interface ShadowsocksServiceCallback extends IInterface {
 
     void onSpeedUpdate(long rate);
 
-    void onTrafficUpdate(long txRate, long rxRate, long txTotal, long rxTotal, long timestamp);
+    void onTrafficUpdate(long profileId, long txRate, long rxRate, long txTotal, long rxTotal);
 
     abstract class Stub extends Binder implements ShadowsocksServiceCallback {
         /**
@@ -71,8 +71,8 @@ public interface ShadowsocksServiceCallback extends IInterface {
                 }
                 case TRANSACTION_onTrafficUpdate: {
                     data.enforceInterface("io.foxit.proxy.aidl.IShadowsocksServiceCallback");
-                    // Five longs are read in the written order: txRate, rxRate, txTotal, rxTotal,
-                    // timestamp. Reordering either side swaps values silently.
+                    // Five longs are read in the written order: profileId, txRate, rxRate, txTotal,
+                    // rxTotal. Reordering either side swaps values silently.
                     this.onTrafficUpdate(data.readLong(), data.readLong(), data.readLong(), data.readLong(), data.readLong());
                     return true;
                 }
@@ -102,20 +102,20 @@ public interface ShadowsocksServiceCallback extends IInterface {
             }
 
             @Override
-            public void onTrafficUpdate(long txRate, long rxRate, long txTotal, long rxTotal, long timestamp) {
+            public void onTrafficUpdate(long profileId, long txRate, long rxRate, long txTotal, long rxTotal) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken("io.foxit.proxy.aidl.IShadowsocksServiceCallback");
                         // The write order is the wire format read by onTransact.
+                        _data.writeLong(profileId);
                         _data.writeLong(txRate);
                         _data.writeLong(rxRate);
                         _data.writeLong(txTotal);
                         _data.writeLong(rxTotal);
-                        _data.writeLong(timestamp);
                         boolean _status = this.mRemote.transact(TRANSACTION_onTrafficUpdate, _data, null, IBinder.FLAG_ONEWAY);
                         if (!_status && Stub.getDefaultImpl() != null) {
-                            Stub.getDefaultImpl().onTrafficUpdate(txRate, rxRate, txTotal, rxTotal, timestamp);
+                            Stub.getDefaultImpl().onTrafficUpdate(profileId, txRate, rxRate, txTotal, rxTotal);
                             return;
                         }
                     } finally {

@@ -313,8 +313,8 @@ object VpnManager {
                     val tx = TrafficStats.getTxTotal()
                     val txR = TrafficStats.getTxSpeed()
                     val rxR = TrafficStats.getRxSpeed()
-                    val name = AppState.getActiveProfile().hashCode().toLong()
-                    cb.onTrafficUpdate(name, txR, rxR, tx, rx)
+                    val profileId = AppState.getActiveProfile().hashCode().toLong()
+                    cb.onTrafficUpdate(profileId, txR, rxR, tx, rx)
                 }
             }
 
