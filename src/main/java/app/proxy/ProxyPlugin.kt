@@ -65,16 +65,16 @@ class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback
 
         }
 
-        override fun onError(m: Int, c: String, msg: String?) {
+        override fun onError(state: Int, lastError: String, msg: String?) {
             // MethodChannel.invokeMethod must run on the main thread, so the state change is
             // posted there.
             AppDelegate.mainHandler.post {
-                postStateChange(this@ProxyPlugin,m,msg)
+                postStateChange(this@ProxyPlugin,state,msg)
             }
         }
 
-        private fun postStateChange(proxy: ProxyPlugin, m: Int, msg: String?){
-            proxy.notifyStateChanged(m, msg, true)
+        private fun postStateChange(proxy: ProxyPlugin, state: Int, msg: String?){
+            proxy.notifyStateChanged(state, msg, true)
         }
     }
 
@@ -95,8 +95,8 @@ class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback
      * The state is stored even with no channel attached, so a later proxyStatus call still reports
      * it.
      */
-    fun notifyStateChanged(m: Int, msg: String?, checkPermission: Boolean){
-        AppDelegate.state = m
+    fun notifyStateChanged(state: Int, msg: String?, checkPermission: Boolean){
+        AppDelegate.state = state
         val proxyStatus = proxyStatusOf(AppDelegate.state)
         Log.d(TAG,"changeState ${proxyStatus.name}")
         channel?.invokeMethod("proxySync",proxyStatus.code)
