@@ -157,9 +157,9 @@ class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback
                 // Returns null when VPN consent is already granted. Otherwise the consent screen
                 // opens and activityResultListener starts the service on RESULT_OK. result.success
                 // replies right away, before the user answers.
-                val intentTem = VpnService.prepare(activityBinding.activity.applicationContext)
-                if (intentTem != null) {
-                    activityBinding.activity.startActivityForResult(intentTem, 1)
+                val consentIntent = VpnService.prepare(activityBinding.activity.applicationContext)
+                if (consentIntent != null) {
+                    activityBinding.activity.startActivityForResult(consentIntent, 1)
                 } else {
 
                     AppDelegate.startProxyService()
@@ -211,7 +211,7 @@ class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback
                 result.success(status)
             }
             else -> {
-                Log.d(TAG,"flutter call call.method noImplemented ${call.method as String}")
+                Log.d(TAG,"flutter call call.method noImplemented ${call.method}")
                 result.notImplemented()
             }
         }
