@@ -10,6 +10,7 @@ import android.util.Log
 import app.dns.LocalDns
 import app.dns.TrustServerDns
 import app.network.DnsManager
+import app.status.ProxyStatus
 import app.util.DeviceProtectedContext
 import app.util.ProcessUtil
 import app.vpn.service.VpnManager
@@ -26,7 +27,7 @@ import java.io.File
  */
 object AppDelegate:CoroutineScope by MainScope(){
 
-    var state:Int =4
+    var state:Int =ProxyStatus.STOPPED.code
     lateinit var applicationContext: Context
     lateinit var mainActivityClass: Class<*>
     lateinit var mmkv: MMKV

@@ -6,6 +6,7 @@ import android.net.VpnService
 import android.util.Log
 import app.aidl.ShadowsocksServiceCallback
 import app.service.ServiceManager
+import app.status.ProxyStatus
 import app.status.proxyStatusOf
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -192,9 +193,9 @@ class ProxyPlugin : FlutterPlugin, ActivityAware, ShadowsocksConnection.Callback
                 Log.d(TAG,"节点切换${serverIPAndPort}")
                 AppDelegate.mmkv.encode("KEY_SERVER",serverIPAndPort)
 
-                // The update broadcast is sent only when state is 2. Otherwise the new server is
+                // The update broadcast is sent only when connected. Otherwise the new server is
                 // only stored.
-                if (AppDelegate.state == 2){
+                if (AppDelegate.state == ProxyStatus.CONNECTED.code){
                     AppDelegate.sendUpdateBroadcast()
                 }
 

@@ -16,6 +16,7 @@ import app.proxy.AppDelegate
 import app.proxy.R
 import app.proxy.getPref
 import app.state.AppState
+import app.status.ProxyStatus
 import app.stats.TrafficStats
 import app.util.DebugLog
 import app.util.createReceiver
@@ -77,13 +78,11 @@ object VpnManager {
             // Only a connected (2) or stopped (4) service restarts; connected is stopped first
             // while keeping the service alive, and connecting or stopping is only logged.
             when (val state = getServiceHolder().state) {
-                // connected
-                2 -> {
+                ProxyStatus.CONNECTED.code -> {
                     stopRunner(false)
                 }
 
-                // stopped
-                4 -> {
+                ProxyStatus.STOPPED.code -> {
                 }
                 else -> {
                     DebugLog.log(getTag(), "Illegal state when invoking use: $state")
@@ -135,7 +134,7 @@ object VpnManager {
             val holder = getServiceHolder()
             // Only a stopped holder starts; repeated start commands while connecting or connected
             // are ignored.
-            if (holder.state != 4) {
+            if (holder.state != ProxyStatus.STOPPED.code) {
                 return Service.START_NOT_STICKY
             }
 
@@ -172,7 +171,7 @@ object VpnManager {
             AppDelegate.logEvent(this.getTag(), "start")
             // Set before the thread starts so a concurrent start command sees a non-stopped state
             // and returns.
-            holder.updateState(1)
+            holder.updateState(ProxyStatus.CONNECTING.code)
 
             // Every failure ends in stopRunner(true, msg), which stops the service and passes the
             // message to listeners.
@@ -180,7 +179,7 @@ object VpnManager {
                 try {
                     this.closeCommander()
                     startVpn()
-                    holder.updateState(2)
+                    holder.updateState(ProxyStatus.CONNECTED.code)
                 } catch (e: UnknownHostException) {
                     this.stopRunner(true, context.getString(R.string.unknown_host))
                 } catch (e: VpnService.StartException) {
@@ -206,7 +205,7 @@ object VpnManager {
         fun stopRunner(stopService: Boolean, msg: String? = null) {
             val holder = getServiceHolder()
             // Listeners see stopping (3) before teardown and stopped (4) only after it.
-            holder.updateState(3)
+            holder.updateState(ProxyStatus.STOPPING.code)
             AppDelegate.logEvent(getTag(), "stop")
             closeCommander()
 
@@ -225,7 +224,7 @@ object VpnManager {
             holder.runner?.stop()
             holder.runner = null
             // A non-null msg is broadcast even if the state was already 4.
-            holder.updateState(4, msg)
+            holder.updateState(ProxyStatus.STOPPED.code, msg)
             if (stopService) {
                 service.stopSelf()
             }
@@ -251,7 +250,7 @@ object VpnManager {
     class ServiceHolder(private val service: VpnControl) {
         // 1 connecting, 2 connected, 3 stopping, 4 stopped
         @Volatile
-        var state = 4
+        var state = ProxyStatus.STOPPED.code
             private set
 
         // The last message given with a state; getLastError reports it.
@@ -308,7 +307,7 @@ object VpnManager {
                         idleTimer = Timer(true)
                     }
                     TrafficStats.startTrafficMonitor()
-                    if (getState() != 2) return
+                    if (getState() != ProxyStatus.CONNECTED.code) return
                     val rx = TrafficStats.getRxTotal()
                     val tx = TrafficStats.getTxTotal()
                     val txR = TrafficStats.getTxSpeed()
