@@ -32,8 +32,6 @@ import kotlin.reflect.KClass
 
 object VpnManager {
 
-    private val defaultInstance = VpnManager
-
     /**
      * Weak keys let an entry vanish once its control is unreachable; register must run before any
      * getServiceHolder call.
