@@ -255,19 +255,19 @@ object VpnManager {
         @Volatile
         var lastError: String? = null
 
-        fun updateState(s: Int, m: String? = null) {
+        fun updateState(newState: Int, msg: String? = null) {
             // Skips only a repeated state without a message.
-            if (state == s && m == null) return
-            if (m != null) lastError = m
+            if (state == newState && msg == null) return
+            if (msg != null) lastError = msg
             if (callbacks.registeredCallbackCount > 0) {
                 // Callbacks run on the main handler; the field is assigned immediately, so
-                // getState can report s before listeners are told.
+                // getState can report newState before listeners are told.
                 AppDelegate.mainHandler.post {
                     val n = callbacks.beginBroadcast()
                     // A failing callback is logged and does not stop the others; begin and finish
                     // must stay paired.
                     for (i in 0 until n) try {
-                        callbacks.getBroadcastItem(i).onError(s, binder.lastError, m)
+                        callbacks.getBroadcastItem(i).onError(newState, binder.lastError, msg)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         AppDelegate.logThrowable(e)
@@ -275,7 +275,7 @@ object VpnManager {
                     callbacks.finishBroadcast()
                 }
             }
-            this.state = s
+            this.state = newState
 
         }
 
